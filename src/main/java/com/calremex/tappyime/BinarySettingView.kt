@@ -170,7 +170,7 @@ class BinarySettingView : ConstraintLayout {
 
     @AnyThread
     fun setTitleRes(@StringRes titleRes: Int) {
-        nextState = currentState.copy(
+        nextState = nextState.copy(
             titleText = context.getString(titleRes) ?: ""
         )
         enqueReset()
@@ -178,7 +178,7 @@ class BinarySettingView : ConstraintLayout {
 
     @AnyThread
     fun setDescriptionRes(@StringRes descriptionRes: Int) {
-        nextState = currentState.copy(
+        nextState = nextState.copy(
             descriptionText = context.getString(descriptionRes) ?: ""
         )
         enqueReset()
@@ -186,7 +186,7 @@ class BinarySettingView : ConstraintLayout {
 
     @AnyThread
     fun setChecked(checked: Boolean) {
-        nextState = currentState.copy(
+        nextState = nextState.copy(
             isChecked = checked
         )
         enqueReset()
@@ -194,7 +194,7 @@ class BinarySettingView : ConstraintLayout {
 
     @AnyThread
     fun setChangeEnabled(enabled: Boolean) {
-        nextState = currentState.copy(
+        nextState = nextState.copy(
             isEnabled = enabled
         )
         enqueReset()
