@@ -1,6 +1,10 @@
 package com.calremex.tappyime
 
+import android.inputmethodservice.InputMethodService
+import android.inputmethodservice.Keyboard
+import android.inputmethodservice.KeyboardView
 import android.nfc.NdefRecord
+import android.view.View
 
 import java.nio.charset.Charset
 
@@ -91,4 +95,74 @@ internal fun ByteArray.formatAsHex() : String {
         }
         return ret.toString()
     }
+}
+
+/**
+ * The keyboard: an on-screen QWERTY and SYMBOL keyboard that types into the focused field.
+ */
+class TappyIMEService : InputMethodService(), KeyboardView.OnKeyboardActionListener {
+
+    private var keyboardMode = TappyIMEKeyboardMode(TappyIMELayout.QWERTY, CapsMode.LOWER)
+    private var keyboardView: KeyboardView? = null
+
+    override fun onCreateInputView(): View {
+        val view = KeyboardView(this, null)
+        view.setOnKeyboardActionListener(this)
+        keyboardView = view
+        showKeyboardMode()
+        return view
+    }
+
+    private fun showKeyboardMode() {
+        keyboardView?.let {
+            it.keyboard = Keyboard(this, when (keyboardMode.layout) {
+                TappyIMELayout.QWERTY -> R.xml.qwerty
+                TappyIMELayout.SYMBOL -> R.xml.symbols
+            })
+            it.isShifted = keyboardMode.capsMode.isUpper()
+        }
+    }
+
+    override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
+        val mode = keyboardMode
+        when (primaryCode) {
+            Keyboard.KEYCODE_SHIFT -> keyboardMode = mode.copy(capsMode = when (mode.capsMode) {
+                CapsMode.LOWER -> CapsMode.SHIFTED
+                CapsMode.SHIFTED -> CapsMode.CAPS_LOCK
+                CapsMode.CAPS_LOCK -> CapsMode.LOWER
+            })
+            Keyboard.KEYCODE_MODE_CHANGE -> keyboardMode = mode.copy(layout = when (mode.layout) {
+                TappyIMELayout.QWERTY -> TappyIMELayout.SYMBOL
+                TappyIMELayout.SYMBOL -> TappyIMELayout.QWERTY
+            })
+            Keyboard.KEYCODE_DELETE -> currentInputConnection?.deleteSurroundingText(1, 0)
+            Keyboard.KEYCODE_DONE -> sendKeyChar('\n')
+            else -> {
+                val text = primaryCode.toChar().toString()
+                currentInputConnection?.commitText(
+                    if (mode.capsMode.isUpper()) text.uppercase() else text, 1)
+                // SHIFTED lasts for one character; CAPS_LOCK stays.
+                if (mode.capsMode == CapsMode.SHIFTED) {
+                    keyboardMode = mode.copy(capsMode = CapsMode.LOWER)
+                }
+            }
+        }
+        if (keyboardMode != mode) {
+            showKeyboardMode()
+        }
+    }
+
+    override fun onPress(primaryCode: Int) {}
+
+    override fun onRelease(primaryCode: Int) {}
+
+    override fun onText(text: CharSequence?) {}
+
+    override fun swipeLeft() {}
+
+    override fun swipeRight() {}
+
+    override fun swipeDown() {}
+
+    override fun swipeUp() {}
 }
