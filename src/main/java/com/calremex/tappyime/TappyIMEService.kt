@@ -1,10 +1,18 @@
 package com.calremex.tappyime
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.inputmethodservice.InputMethodService
 import android.inputmethodservice.Keyboard
 import android.inputmethodservice.KeyboardView
+import android.nfc.NdefMessage
 import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.os.SystemClock
 import android.view.View
+import android.view.inputmethod.EditorInfo
 
 import java.nio.charset.Charset
 
@@ -98,12 +106,92 @@ internal fun ByteArray.formatAsHex() : String {
 }
 
 /**
- * The keyboard: an on-screen QWERTY and SYMBOL keyboard that types into the focused field.
+ * The keyboard: an on-screen QWERTY and SYMBOL keyboard that types into the focused field, and
+ * types the tags that the companion apps scan and broadcast.
  */
 class TappyIMEService : InputMethodService(), KeyboardView.OnKeyboardActionListener {
 
     private var keyboardMode = TappyIMEKeyboardMode(TappyIMELayout.QWERTY, CapsMode.LOWER)
     private var keyboardView: KeyboardView? = null
+    private var lastLaunch: LastLaunchData = LastLaunchData.NeverLaunched
+
+    private val scanReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            typeScan(intent.action,
+                intent.getByteArrayExtra(NfcAdapter.EXTRA_ID) ?: ByteArray(0),
+                intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)?.firstOrNull() as NdefMessage?)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        val filter = IntentFilter()
+        with(ExternalAppConstants) {
+            listOf(NDEF_FOUND_ACTION, TAG_FOUND_ACTION, NDEF_FOUND_ACTION_ALT, TAG_FOUND_ACTION_ALT)
+                .forEach { filter.addAction(it) }
+        }
+        // Exported: the companion apps send these broadcasts.
+        registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(scanReceiver)
+        super.onDestroy()
+    }
+
+    private fun readOperatingMode() = with(PreferencesConstants) {
+        val prefs = getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
+        KeyboardOperatingMode(
+            uidMode = prefs.getBoolean(UID_MODE_KEY, UID_MODE_DEFAULT),
+            enterAfterScan = prefs.getBoolean(ENTER_MODE_KEY, ENTER_MODE_DEFAULT),
+            multiRecord = prefs.getBoolean(MULTI_RECORD_MODE_KEY, MULTI_RECORD_MODE_DEFAULT),
+            nextBetweenRecords = prefs.getBoolean(NEXT_BETWEEN_RECORDS_MODE_KEY,
+                NEXT_BETWEEN_RECORDS_MODE_DEFAULT),
+            textRecords = prefs.getBoolean(SUPPORT_TEXT_RECORDS_KEY, SUPPORT_TEXT_RECORDS_DEFAULT),
+            urlRecords = prefs.getBoolean(SUPPORT_URI_RECORDS_KEY, SUPPORT_URI_RECORDS_DEFAULT))
+    }
+
+    private fun recordTexts(message: NdefMessage?, mode: KeyboardOperatingMode): List<String> {
+        val texts = message?.records.orEmpty().filter { it.tnf == NdefRecord.TNF_WELL_KNOWN }.mapNotNull {
+            when {
+                mode.textRecords && it.type.contentEquals(NdefRecord.RTD_TEXT) -> getTextFromNdef(it)
+                mode.urlRecords && it.type.contentEquals(NdefRecord.RTD_URI) -> getUrlFromNdef(it)
+                else -> null
+            }
+        }
+        return if (mode.multiRecord) texts else texts.take(1)
+    }
+
+    private fun typeScan(action: String?, tagCode: ByteArray, message: NdefMessage?) {
+        if (currentInputConnection == null) {
+            return
+        }
+        val now = SystemClock.uptimeMillis()
+        val last = lastLaunch
+        if (last is LastLaunchData.HasLaunched && now - last.launchedAtUptime < REPEAT_WINDOW_MILLIS &&
+            last.tagCode.contentEquals(tagCode) && last.ndefMessage == message) {
+            return
+        }
+        lastLaunch = LastLaunchData.HasLaunched(now, tagCode, message)
+
+        val mode = readOperatingMode()
+        val texts = when {
+            mode.uidMode -> listOf(tagCode.formatAsHex())
+            action == ExternalAppConstants.NDEF_FOUND_ACTION ||
+                action == ExternalAppConstants.NDEF_FOUND_ACTION_ALT -> recordTexts(message, mode)
+            else -> emptyList()
+        }
+        texts.forEachIndexed { i, text ->
+            // Next moves the focus, so each record goes to the connection current at that moment.
+            if (i > 0 && mode.nextBetweenRecords) {
+                currentInputConnection?.performEditorAction(EditorInfo.IME_ACTION_NEXT)
+            }
+            currentInputConnection?.commitText(text, 1)
+        }
+        if (mode.enterAfterScan && texts.isNotEmpty()) {
+            sendKeyChar('\n')
+        }
+    }
 
     override fun onCreateInputView(): View {
         val view = KeyboardView(this, null)
@@ -165,4 +253,9 @@ class TappyIMEService : InputMethodService(), KeyboardView.OnKeyboardActionListe
     override fun swipeDown() {}
 
     override fun swipeUp() {}
+
+    companion object {
+        /** A scan of the same tag and message within this time of the last typed one is skipped. */
+        internal const val REPEAT_WINDOW_MILLIS = 2000L
+    }
 }
