@@ -1,5 +1,6 @@
 package com.calremex.tappyime
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -158,7 +159,7 @@ class TappyIMEActivity : AppCompatActivity() {
 
             // appReady and isCarrot are captured when the screen resumes. If the app has no launch
             // intent, the tap does nothing. Without an app, the store page is opened in the Play
-            // Store app only.
+            // Store app only; without that app, the tap does nothing.
             findViewById<View>(R.id.cl_app_status_holder).setOnClickListener {
                 if (appReady) {
                     if (isCarrot) {
@@ -178,7 +179,11 @@ class TappyIMEActivity : AppCompatActivity() {
                         data = Uri.parse("https://play.google.com/store/apps/details?id=com.calremex.roaring")
                         `package` = "com.android.vending"
                     }
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No Play Store app: the tap does nothing.
+                    }
                 }
 
             }

@@ -125,6 +125,10 @@ class TappyIMEActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(Uri.parse(ExternalAppConstants.APP_PLAY_URL), store.data)
         assertEquals("com.android.vending", store.`package`)
+        // Without the store app either, the tap leaves the screen running.
+        shadowOf(app).checkActivities(true)
+        activity.tap(R.id.cl_app_status_holder)
+        shadowOf(app).checkActivities(false)
 
         install(ExternalAppConstants.APP_PACKAGE_NAME_ALT)
         activity = start()
