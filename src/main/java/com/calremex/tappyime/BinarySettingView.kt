@@ -85,8 +85,7 @@ class BinarySettingView : ConstraintLayout {
     }
 
     private fun init(attrs: AttributeSet?) {
-        val i = LayoutInflater.from(context)
-        i.inflate(R.layout.binary_option_layout, this)
+        LayoutInflater.from(context).inflate(R.layout.binary_option_layout, this)
 
         titleView = findViewById(R.id.tv_option_title)
         captionView = findViewById(R.id.tv_option_caption)
@@ -97,12 +96,11 @@ class BinarySettingView : ConstraintLayout {
         val styleable =
             context.theme.obtainStyledAttributes(attrs, R.styleable.BinarySettingView, 0, 0)
         try {
-            // Indices into R.styleable.BinarySettingView
             nextState = BinarySettingViewState(
-                titleText = styleable.getString(3) ?: "",
-                descriptionText = styleable.getString(2) ?: "",
-                isEnabled = styleable.getBoolean(0, true),
-                isChecked = styleable.getBoolean(1, false)
+                titleText = styleable.getString(R.styleable.BinarySettingView_titleText) ?: "",
+                descriptionText = styleable.getString(R.styleable.BinarySettingView_descriptionText) ?: "",
+                isEnabled = styleable.getBoolean(R.styleable.BinarySettingView_changeEnabled, true),
+                isChecked = styleable.getBoolean(R.styleable.BinarySettingView_checked, false)
             )
         } finally {
             // Recycled in finally so the TypedArray is released even if reading an attribute
