@@ -17,6 +17,22 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import com.calremex.tappyime.ExternalAppConstants.APP_PACKAGE_NAME
+import com.calremex.tappyime.ExternalAppConstants.APP_PACKAGE_NAME_ALT
+import com.calremex.tappyime.ExternalAppConstants.APP_PLAY_URL
+import com.calremex.tappyime.PreferencesConstants.ENTER_MODE_DEFAULT
+import com.calremex.tappyime.PreferencesConstants.ENTER_MODE_KEY
+import com.calremex.tappyime.PreferencesConstants.MULTI_RECORD_MODE_DEFAULT
+import com.calremex.tappyime.PreferencesConstants.MULTI_RECORD_MODE_KEY
+import com.calremex.tappyime.PreferencesConstants.NEXT_BETWEEN_RECORDS_MODE_DEFAULT
+import com.calremex.tappyime.PreferencesConstants.NEXT_BETWEEN_RECORDS_MODE_KEY
+import com.calremex.tappyime.PreferencesConstants.SHARED_PREF_KEY
+import com.calremex.tappyime.PreferencesConstants.SUPPORT_TEXT_RECORDS_DEFAULT
+import com.calremex.tappyime.PreferencesConstants.SUPPORT_TEXT_RECORDS_KEY
+import com.calremex.tappyime.PreferencesConstants.SUPPORT_URI_RECORDS_DEFAULT
+import com.calremex.tappyime.PreferencesConstants.SUPPORT_URI_RECORDS_KEY
+import com.calremex.tappyime.PreferencesConstants.UID_MODE_DEFAULT
+import com.calremex.tappyime.PreferencesConstants.UID_MODE_KEY
 
 /**
  * Settings screen: binds the preference switches and shows whether the companion app is installed
@@ -33,9 +49,9 @@ class TappyIMEActivity : AppCompatActivity() {
      * SharedPreferences holds listeners only weakly.
      */
     private val changeMulticaster = object : SharedPreferences.OnSharedPreferenceChangeListener {
-        override fun onSharedPreferenceChanged(preferences: SharedPreferences, s: String?) {
+        override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
             adapters.forEach {
-                it.onSharedPreferenceChanged(preferences, s)
+                it.onSharedPreferenceChanged(preferences, key)
             }
         }
     }
@@ -69,7 +85,7 @@ class TappyIMEActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tappy_ime)
-        prefs = application.getSharedPreferences("ime_prefs", Context.MODE_PRIVATE)
+        prefs = application.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE)
         prefs.registerOnSharedPreferenceChangeListener(changeMulticaster)
     }
 
@@ -83,25 +99,25 @@ class TappyIMEActivity : AppCompatActivity() {
         // Rebuilt on every resume and disposed in onPause, so each adapter lives only while the
         // screen is in the foreground.
         val bsvAdapters = listOf(
-            BSVAdapter(prefs, "enter_after_scan", false,
+            BSVAdapter(prefs, ENTER_MODE_KEY, ENTER_MODE_DEFAULT,
                                     emptyArray(),
                                     findViewById(R.id.bsv_enter_after_scan)),
-            BSVAdapter(prefs, "uid_mode", false,
+            BSVAdapter(prefs, UID_MODE_KEY, UID_MODE_DEFAULT,
                                     emptyArray(),
                                     findViewById(R.id.bsv_enter_uid_only)),
-            BSVAdapter(prefs, "multi_record", false,
-                                    arrayOf(Pair("uid_mode", true)),
+            BSVAdapter(prefs, MULTI_RECORD_MODE_KEY, MULTI_RECORD_MODE_DEFAULT,
+                                    arrayOf(Pair(UID_MODE_KEY, true)),
                                     findViewById(R.id.bsv_enter_multirecord)),
-            BSVAdapter(prefs, "next_between_records", false,
+            BSVAdapter(prefs, NEXT_BETWEEN_RECORDS_MODE_KEY, NEXT_BETWEEN_RECORDS_MODE_DEFAULT,
                                     arrayOf(
-                                            Pair("multi_record", false),
-                                            Pair("uid_mode", true)),
+                                            Pair(MULTI_RECORD_MODE_KEY, false),
+                                            Pair(UID_MODE_KEY, true)),
                                     findViewById(R.id.bsv_separate_records_with_next)),
-            BSVAdapter(prefs, "support_text_records", true,
-                                    arrayOf(Pair("uid_mode", true)),
+            BSVAdapter(prefs, SUPPORT_TEXT_RECORDS_KEY, SUPPORT_TEXT_RECORDS_DEFAULT,
+                                    arrayOf(Pair(UID_MODE_KEY, true)),
                                     findViewById(R.id.bsv_support_text_record)),
-            BSVAdapter(prefs, "support_uri_records", true,
-                                    arrayOf(Pair("uid_mode", true)),
+            BSVAdapter(prefs, SUPPORT_URI_RECORDS_KEY, SUPPORT_URI_RECORDS_DEFAULT,
+                                    arrayOf(Pair(UID_MODE_KEY, true)),
                                     findViewById(R.id.bsv_support_url_record))
         )
 
@@ -111,8 +127,8 @@ class TappyIMEActivity : AppCompatActivity() {
 
 
         // Returns a color resource id, not a color value; ContextCompat.getColor resolves it.
-        val colorFn: (Boolean) -> Int = { bool ->
-            if (bool) {
+        val colorFn: (Boolean) -> Int = { ready ->
+            if (ready) {
                 R.color.colorSuccess
             } else {
                 R.color.colorFail
@@ -125,10 +141,10 @@ class TappyIMEActivity : AppCompatActivity() {
             var isCarrot = false
             // Roaring is checked first, so if both apps are installed Roaring wins and isCarrot
             // stays false.
-            if (isPackageInstalled("com.calremex.roaring", packageManager)) {
+            if (isPackageInstalled(APP_PACKAGE_NAME, packageManager)) {
                 appReady = true
                 drawableResId = R.drawable.ic_ready_circle_black_24dp
-            } else if (isPackageInstalled("com.calremex.carrot", packageManager)) {
+            } else if (isPackageInstalled(APP_PACKAGE_NAME_ALT, packageManager)) {
                 appReady = true
                 isCarrot = true
                 drawableResId = R.drawable.ic_ready_circle_black_24dp
@@ -163,12 +179,12 @@ class TappyIMEActivity : AppCompatActivity() {
             findViewById<View>(R.id.cl_app_status_holder).setOnClickListener {
                 if (appReady) {
                     if (isCarrot) {
-                        val launchIntent = packageManager.getLaunchIntentForPackage("com.calremex.carrot")
+                        val launchIntent = packageManager.getLaunchIntentForPackage(APP_PACKAGE_NAME_ALT)
                         if (launchIntent != null) {
                             startActivity(launchIntent)
                         }
                     } else {
-                        val launchIntent = packageManager.getLaunchIntentForPackage("com.calremex.roaring")
+                        val launchIntent = packageManager.getLaunchIntentForPackage(APP_PACKAGE_NAME)
                         if (launchIntent != null) {
                             startActivity(launchIntent)
                         }
@@ -176,7 +192,7 @@ class TappyIMEActivity : AppCompatActivity() {
 
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW).apply {
-                        data = Uri.parse("https://play.google.com/store/apps/details?id=com.calremex.roaring")
+                        data = Uri.parse(APP_PLAY_URL)
                         `package` = "com.android.vending"
                     }
                     try {
